@@ -558,6 +558,17 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                         Log.v("discovery", n + " is already in the list");
                     }
                 }
+                else if (n != null && n.equals("HC-06") && device.getAddress().startsWith("20:15"))
+                {
+                    if (getJackDescription(device.getAddress()).isEmpty())
+                    {
+                        mBluetoothAdapter.cancelDiscovery();
+                        devcount++;
+                        SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
+                        editor.putString("Jack_" + device.getAddress(), device.getAddress().substring(12) + " Jack");
+                        editor.commit();
+                    }
+                }
                 else if (n != null && n.equals("HC-06"))
                 {
                     String d=getUnitDescription(device.getAddress());

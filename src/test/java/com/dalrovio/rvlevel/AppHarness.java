@@ -3,11 +3,15 @@ package com.dalrovio.rvlevel;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -65,6 +69,36 @@ public abstract class AppHarness {
             }
         }
         fail("condition not met within 10 s");
+    }
+
+    /** Bluetooth on, and a unit saved as the last one used. */
+    static void saveCurrentUnit(String address, String description, int type) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        prefs().edit().putString("Description_" + address, description).putInt("Type_" + address, type)
+                .putBoolean("isNew_" + address, false).putString("LastAddr1", address).commit();
+    }
+
+    /** A classic unit's 0x55 0x53 angle packet (degrees, 0-360 as the unit counts) with its temperature. */
+    static byte[] anglePacket(double x, double y, double celsius) {
+        int rx = (int) Math.round(x / 180.0 * 32768), ry = (int) Math.round(y / 180.0 * 32768);
+        int t = (int) Math.round((celsius - 36.25) * 340);
+        return new byte[] {0x55, 0x53, (byte) rx, (byte) (rx >> 8), (byte) ry, (byte) (ry >> 8), 0, 0,
+                (byte) t, (byte) (t >> 8), 0};
+    }
+
+    /** A device found by classic discovery, as the system broadcasts it. */
+    static void found(String address, String name) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        idle();
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     @SuppressWarnings("unchecked")
