@@ -3374,7 +3374,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                         default:
                             break;
                     }
-                    int vl = (byte) mmInputStream.read();
+                    int vl = mmInputStream.read();
                     int vh = (byte) mmInputStream.read();
                     lastTemperature = makeInt(vl, vh);
                     lastTemperature = lastTemperature / 340.0 + 36.25;
