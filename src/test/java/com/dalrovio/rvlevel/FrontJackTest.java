@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 public class FrontJackTest extends AppHarness {
-    static final String UNIT = "20:16:00:00:00:01";
     static final String JACK = "20:15:00:00:00:09";
 
     @Test
@@ -47,11 +46,8 @@ public class FrontJackTest extends AppHarness {
 
     @Test
     public void chosenJackConnectsAndIsDrivenByHandAndByAutoLevel() throws Exception {
-        saveCurrentUnit(UNIT, "Camper", 1);
         prefs().edit().putString("Jack_" + JACK, "00:09 Jack").commit();
-        start();
-        waitFor(() -> activity.mmInputStream != null);
-        OutputStream unit = shadowOf(activity.mmSocket1).getInputStreamFeeder();
+        OutputStream unit = connectClassic();
         unit.write(anglePacket(180, 3, 20));
 
         click(R.id.action_settings);

@@ -6,38 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.pm.PackageManager;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.widget.Switch;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSensor;
 
 public class PhoneLevelTest extends AppHarness {
-    static final Sensor ACCELEROMETER = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-    static final Sensor MAGNETOMETER = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
-
-    /** The phone's own sensors, a saved unit beside Local Device (so no info screen). */
-    static void phone(boolean magnetometer) {
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
-        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS, magnetometer);
-        SensorManager sm = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
-        shadowOf(sm).addSensor(ACCELEROMETER);
-        if (magnetometer) shadowOf(sm).addSensor(MAGNETOMETER);
-        prefs().edit().putString("Description_20:16:00:00:00:01", "Camper").commit();
-    }
-
-    static void send(Sensor sensor, float... values) {
-        SensorManager sm = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
-        for (int i = 0; i < 150; i++) {
-            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).build());
-        }
-    }
-
     @Test
     public void phoneTiltGivesAnglesInchesAndArrowsThenLevelBars() {
         phone(false);

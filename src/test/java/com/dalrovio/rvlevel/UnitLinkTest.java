@@ -2,41 +2,12 @@ package com.dalrovio.rvlevel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 import org.junit.Test;
 
 public class UnitLinkTest extends AppHarness {
-    static final String UNIT = "20:16:00:00:00:01";
-
-    /** A classic unit's packet of the given type: three little-endian words, temperature, one spare byte. */
-    static byte[] packet(int type, int x, int y, int z, double celsius) {
-        byte[] p = anglePacket(0, 0, celsius);
-        p[1] = (byte) type;
-        int[] v = {x, y, z};
-        for (int i = 0; i < 3; i++) {
-            p[2 + 2 * i] = (byte) v[i];
-            p[3 + 2 * i] = (byte) (v[i] >> 8);
-        }
-        return p;
-    }
-
-    OutputStream connectClassic() {
-        saveCurrentUnit(UNIT, "Camper", 1);
-        start();
-        waitFor(() -> activity.mmInputStream != null);
-        return shadowOf(activity.mmSocket1).getInputStreamFeeder();
-    }
-
     @Test
     public void classicUnitPacketsGiveAnglesTemperatureAndSway() throws Exception {
         OutputStream unit = connectClassic();
@@ -70,29 +41,11 @@ public class UnitLinkTest extends AppHarness {
 
     @Test
     public void bleUnitNotificationsGiveAnglesAndMalformedOnesAreIgnored() {
-        saveCurrentUnit("E1:AA:00:00:00:02", "Motorhome unit", 2);
-        start();
-        waitFor(() -> activity.bluetoothGatt != null);
-        BluetoothGatt gatt = activity.bluetoothGatt;
-        BluetoothGattService uart = new BluetoothGattService(
-                UUID.fromString(MainActivity.UARTSERVICE_SERVICE_UUID), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(UUID.fromString(MainActivity.UART_RX_CHARACTERISTIC_UUID),
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        uart.addCharacteristic(rx);
-        shadowOf(gatt).addDiscoverableService(uart);
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("E1:AA:00:00:00:02");
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        waitFor(() -> text(R.id.lblStatus).equals("Connected"));
-
-        for (int i = 0; i < 150; i++) notify(gatt, rx, "-3.106686,0.0523599");
-        notify(gatt, rx, "oops,1");
-        notify(gatt, rx, "0.5");
+        BluetoothGatt gatt = connectBle();
+        for (int i = 0; i < 150; i++) notify(gatt, "-3.106686,0.0523599");
+        notify(gatt, "oops,1");
+        notify(gatt, "0.5");
         waitFor(() -> text(R.id.lblxfinal).equals("+2.00º"));
         assertEquals("-3.00º", text(R.id.lblyfinal));
-    }
-
-    static void notify(BluetoothGatt gatt, BluetoothGattCharacteristic c, String packet) {
-        c.setValue(packet.getBytes(StandardCharsets.UTF_8));
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c);
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
 import org.junit.Test;
@@ -22,15 +21,6 @@ public class UnitSettingsTest extends AppHarness {
         for (int i = 0; i < units.getCount(); i++) {
             if (units.getItemAtPosition(i).equals(description)) units.setSelection(i);
         }
-        idle();
-    }
-
-    void type(int id, String s) {
-        ((EditText) view(id)).setText(s);
-    }
-
-    void choose(int id, int position) {
-        ((Spinner) view(id)).setSelection(position);
         idle();
     }
 
