@@ -468,13 +468,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                                 isDiscovering = false;
                                 if (Build.VERSION.SDK_INT >= 21) {
                                     if (leScanner != null) {
-                                        leScanner.stopScan(new ScanCallback() {
-                                            @Override
-                                            public void onScanResult(int callbackType, ScanResult result) {
-                                                Log.v("ScanDoneCallback", "Scan Complete");
-                                                super.onScanResult(callbackType, result);
-                                            }
-                                        });
+                                        leScanner.stopScan(mScanCallback);
                                     }
                                 } else {
                                     mBluetoothAdapter.cancelDiscovery();
@@ -609,7 +603,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     m = mDevice.getClass().getMethod("setPin", byte[].class);
                     m.invoke(mDevice, pin);
                     m = mDevice.getClass().getMethod("setPairingConfirmation", boolean.class);
-                    m.invoke(mDevice, false);
+                    m.invoke(mDevice, true);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -684,7 +678,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
 
             lastwX = (float)lastAngleX - accelX;
-            lastwX = lastwX*(float)((new Date().getTime()-lastwXUpdate.getTime()) / 1000.0);
+            lastwX = lastwX/(float)(Math.max(1, new Date().getTime()-lastwXUpdate.getTime()) / 1000.0);
             lastwXUpdate = new Date();
             // Low-pass filter the angles
             lastAngleX = ble1Alpha*lastAngleX + ((1-ble1Alpha)*accelX);
@@ -798,7 +792,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         EditText answer = (EditText) findViewById(R.id.edTolerance);
         String answerString = answer.getText().toString();
         try {
-            tolerance = Float.parseFloat(answerString);
+            tolerance = Float.parseFloat(answerString.replace(",", "."));
         } catch (Exception e) {
             tolerance = .10;
         }
@@ -1361,15 +1355,16 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 	}
 	public void incDegreesClick(View v) {
 		EditText e = (EditText)findViewById(R.id.edTolerance);
-		String str = String.valueOf(e.getText());
-		float tolerance = Float.parseFloat(str);
+		calcTolerance();
+		float tolerance = (float) this.tolerance;
 		tolerance += .1;
 		NumberFormat df = new DecimalFormat("0.00");
 		e.setText(df.format(tolerance));
 	}
 	public void decDegreesClick(View v) {
 		EditText e = (EditText)findViewById(R.id.edTolerance);
-		float tolerance = Float.parseFloat(String.valueOf(e.getText()));
+		calcTolerance();
+		float tolerance = (float) this.tolerance;
 		tolerance -= .1;
 		if (tolerance < 0.1){
 			tolerance = 0.1f;
@@ -2230,13 +2225,13 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
                 EditText edx = (EditText) findViewById(R.id.edxLength);
                 try {
-                    xLength = Float.parseFloat(edx.getText().toString());
+                    xLength = Float.parseFloat(edx.getText().toString().replace(",", "."));
                 } catch (Exception ignored) {
                 }
 
                 EditText edy = (EditText) findViewById(R.id.edyLength);
                 try {
-                    yLength = Float.parseFloat(edy.getText().toString());
+                    yLength = Float.parseFloat(edy.getText().toString().replace(",", "."));
                 } catch (Exception ignored) {
                 }
 
@@ -2246,7 +2241,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
                 EditText ud = (EditText) findViewById(R.id.edUnitDistanceToHitch);
                 try {
-                    unitDistanceToHitch = Float.parseFloat(ud.getText().toString());
+                    unitDistanceToHitch = Float.parseFloat(ud.getText().toString().replace(",", "."));
                 } catch (Exception ignored) {
                 }
                 curAddress1 = editingAddress;
@@ -2709,9 +2704,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         }
         // See if you need to hide the FR Jack controls
         findViewById(R.id.relFrontJackControls).setVisibility(View.GONE);
-        if (FRJackTask != null) {
-            if (FRJackTask.jSocket != null) {
-                if (FRJackTask.jSocket.isConnected()) {
+        ConnectJackTask frJack = FRJackTask;
+        if (frJack != null) {
+            if (frJack.jSocket != null) {
+                if (frJack.jSocket.isConnected()) {
                     switch (curMemButton) {
                         case 1:
                             findViewById(R.id.relFrontJackControls).setVisibility(View.VISIBLE);
@@ -2752,8 +2748,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             findViewById(R.id.btnFRAutoLevel).setBackgroundColor(0xFFFF0000);
             findViewById(R.id.imgFrontJackDown).setVisibility(View.GONE);
             findViewById(R.id.imgFrontJackUp).setVisibility(View.GONE);
-            if (FRJackTask != null) {
-                switch (FRJackTask.jackdir) {
+            if (frJack != null) {
+                switch (frJack.jackdir) {
                     case -1:
                         findViewById(R.id.imgFrontJackDown).setVisibility(View.VISIBLE);
                         break;
@@ -3603,13 +3599,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             //*****SHUT DOWN DISCOVERY
             if (android.os.Build.VERSION.SDK_INT >= 21)
                 if (leScanner != null) {
-                    leScanner.stopScan(new ScanCallback() {
-                        @Override
-                        public void onScanResult(int callbackType, ScanResult result) {
-                            Log.v("ScanDoneCallback", "Scan Complete");
-                            super.onScanResult(callbackType, result);
-                        }
-                    });
+                    leScanner.stopScan(mScanCallback);
 
 
                 }
@@ -3617,6 +3607,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
             //*****SHUT DOWN INPUT FROM DEVICE
             stopWorker1 = true;
+            // and the jack it was driving
+            ConnectJackTask jack = FRJackTask;
+            if (jack != null) jack.stopWork = true;
 
             if (mmInputStream != null) {
                 mmInputStream.close();
@@ -3757,6 +3750,11 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     @Override
     protected void onDestroy() {
+        timer.cancel();
+        timer2.cancel();
+        btimer.cancel();
+        jtimer.cancel();
+        tts.shutdown();
         super.onDestroy();
     }
 
@@ -3846,13 +3844,13 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             findViewById(R.id.relFrontView).setVisibility(View.GONE);
             findViewById(R.id.relSideView).setVisibility(View.GONE);
             findViewById(R.id.relHitchView).setVisibility(View.GONE);
+            targetAngleY = 0.0;
             switch (vid) {
                 case R.id.btnM1:  // hitch
                     findViewById(R.id.relHitchView).setVisibility(View.VISIBLE);
                     targetAngleY = unhookAngle;
                     break;
             }
-            targetAngleY = 0.0;
 
         }
     }
@@ -4061,7 +4059,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     }
 
     public void Wait(long ms) {
-        Timer t = new Timer();
+        Object t = new Object();
         synchronized (t) {
             try {
                 t.wait(ms);
@@ -4258,13 +4256,7 @@ private class ConnectBluetoothTask extends AsyncTask<Boolean, Integer, Void> {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					// if we had a scan running turn it off
 					if (leScanner != null) {
-						ScanCallback scanDoneCallback = new ScanCallback() {
-							public void onScanResult(int callbackType, ScanResult result) {
-								Log.v("ScanDoneCallback", "Scan Complete");
-								super.onScanResult(callbackType, result);
-							}
-						};
-						leScanner.stopScan(scanDoneCallback);
+						leScanner.stopScan(mScanCallback);
 					}
 				}
 
@@ -4379,7 +4371,7 @@ private class ConnectJackTask extends AsyncTask<Boolean, Integer, Void> {
 					Log.v("ConnectJack","Looping");
 
 					// keep sending the current direction until stopped or the link fails
-					while ((!Thread.currentThread().isInterrupted()) && !stopWorker1 && !stopWork) {
+					while ((!Thread.currentThread().isInterrupted()) && !stopWork) {
 
 						try {
 
@@ -4478,13 +4470,7 @@ private class ConnectBleTask extends AsyncTask<Boolean, Integer, Void> {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					// if we had a scan running turn it off
 					if (leScanner != null) {
-						ScanCallback scanDoneCallback = new ScanCallback() {
-							public void onScanResult(int callbackType, ScanResult result) {
-								Log.v("ScanDoneCallback", "Scan Complete");
-								super.onScanResult(callbackType, result);
-							}
-						};
-						leScanner.stopScan(scanDoneCallback);
+						leScanner.stopScan(mScanCallback);
 					}
 				}
 

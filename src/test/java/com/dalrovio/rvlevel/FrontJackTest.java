@@ -77,6 +77,18 @@ public class FrontJackTest extends AppHarness {
         assertStops(jack);
     }
 
+    @Test
+    public void jackIsDrivenInLocalMode() throws Exception {
+        phone(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        prefs().edit().putString("Jack_" + JACK, "00:09 Jack").putString("FRJack_", JACK).commit();
+        start();
+        waitFor(() -> text(R.id.lblStatus).equals("Connected to 00:09 Jack"));
+        InputStream jack = shadowOf((BluetoothSocket) field(field(activity, "FRJackTask"), "jSocket")).getOutputStreamSink();
+        touch(R.id.imgFrontJackUp, MotionEvent.ACTION_DOWN);
+        until(jack, "AB\n");
+    }
+
     void touch(int id, int action) {
         long now = SystemClock.uptimeMillis();
         view(id).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 0, 0, 0));

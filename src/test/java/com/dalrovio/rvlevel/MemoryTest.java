@@ -61,6 +61,12 @@ public class MemoryTest extends AppHarness {
         assertEquals("0.40", text(R.id.edTolerance));
         for (int i = 0; i < 5; i++) click(R.id.btnDecDegrees);
         assertEquals("0.10", text(R.id.edTolerance));
+        type(R.id.edTolerance, "");
+        click(R.id.btnIncDegrees);
+        assertEquals("0.20", text(R.id.edTolerance));
+        type(R.id.edTolerance, "0,5");
+        click(R.id.btnDecDegrees);
+        assertEquals("0.40", text(R.id.edTolerance));
         SeekBar sensitivity = view(R.id.seekBar);
         click(R.id.btnParkMode);
         assertEquals(30, sensitivity.getProgress());

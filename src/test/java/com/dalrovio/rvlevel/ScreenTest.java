@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.SensorManager;
 import android.widget.ImageView;
 import java.io.OutputStream;
+import java.util.Timer;
+import java.util.TimerTask;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -168,5 +171,12 @@ public class ScreenTest extends AppHarness {
         assertTrue(shadowOf(sensors).hasListener(activity));
         assertEquals(4, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
         waitFor(() -> text(R.id.lblStatus).equals("Connected to Camper") && shown(R.id.relTopView));
+
+        controller.pause().stop().destroy();
+        controller = null;
+        assertTrue(shadowOf(activity.tts).isShutdown());
+        for (Timer t : new Timer[] {activity.timer, activity.timer2, activity.btimer, activity.jtimer}) {
+            assertThrows(IllegalStateException.class, () -> t.schedule(new TimerTask() { public void run() {} }, 1));
+        }
     }
 }

@@ -45,6 +45,7 @@ public class SearchTest extends AppHarness {
         scanFinds(BLE_UNIT, "RV LEVEL");
 
         assertTrue(shown(R.id.vwSettings));
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         assertEquals("00:07 NEW Unit", prefs().getString("Description_" + BLE_UNIT, ""));
         assertEquals(2, prefs().getInt("Type_" + BLE_UNIT, 0));
         assertEquals(BLE_UNIT, prefs().getString("LastAddr1", ""));

@@ -2,6 +2,7 @@ package com.dalrovio.rvlevel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothGatt;
 import java.io.OutputStream;
@@ -47,5 +48,11 @@ public class UnitLinkTest extends AppHarness {
         notify(gatt, "0.5");
         waitFor(() -> text(R.id.lblxfinal).equals("+2.00º"));
         assertEquals("-3.00º", text(R.id.lblyfinal));
+        notify(gatt, "-3.106686,0.0523599");
+        sleep(500);
+        notify(gatt, "-3.089233,0.0523599");
+        waitFor(() -> !text(R.id.lblGX).startsWith("0.00"));
+        float rate = Float.parseFloat(text(R.id.lblGX).split(" ")[0]);
+        assertTrue(rate > 1.6f && rate <= 2f);
     }
 }

@@ -106,9 +106,11 @@ public class UnitSettingsTest extends AppHarness {
         click(R.id.action_settings);
         type(R.id.edxLength, "seven");
         type(R.id.edyLength, "");
+        type(R.id.edUnitDistanceToHitch, "4,5");
         click(R.id.btnSaveSettings);
         assertEquals(7f, prefs().getFloat("xLength_" + A, 0), 0);
         assertEquals(11f, prefs().getFloat("yLength_" + A, 0), 0);
+        assertEquals(4.5f, prefs().getFloat("unitDistToHitch_" + A, 0), 0);
     }
 
     @Test
