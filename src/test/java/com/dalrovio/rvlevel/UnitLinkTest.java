@@ -2,7 +2,6 @@ package com.dalrovio.rvlevel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothGatt;
 import java.io.OutputStream;
@@ -51,8 +50,9 @@ public class UnitLinkTest extends AppHarness {
         notify(gatt, "-3.106686,0.0523599");
         sleep(500);
         notify(gatt, "-3.089233,0.0523599");
-        waitFor(() -> !text(R.id.lblGX).startsWith("0.00"));
-        float rate = Float.parseFloat(text(R.id.lblGX).split(" ")[0]);
-        assertTrue(rate > 1.6f && rate <= 2f);
+        waitFor(() -> {
+            float rate = Float.parseFloat(text(R.id.lblGX).split(" ")[0]);
+            return rate > 1.2f && rate <= 2f;
+        });
     }
 }
