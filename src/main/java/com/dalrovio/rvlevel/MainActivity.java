@@ -2629,15 +2629,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     }
 
 
-    // This file is an excerpt of the MainActivity class. It holds the screen-update logic that
-    // reads sensor and Bluetooth state, computes the angles and offsets, and updates the views.
-    // Members used here but declared in other parts of the class:
-    //   public void refreshHitchTarget()
-    //   private boolean isRegistered()
-    //   void updateMotorhome(double xdeg, double ydeg)
-    //   void closeBT()
-    //   private class ConnectJackTask extends AsyncTask<Boolean, Integer, Void>
-
+    // Reads the sensor and Bluetooth state, computes the angles and offsets, and updates the views
     void UpdateScreen() {
         float lastw;
         float rot;
