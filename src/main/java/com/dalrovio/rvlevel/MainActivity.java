@@ -818,7 +818,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 try {
                     c[0] = 0x1a;
                     c[1] = 0x03;
-                    c[2] = (byte) (int) Math.round(((float)tolerance) * 100.0);
+                    c[2] = (byte) Math.round(((float)tolerance) * 100.0);
                     this.setCharacteristicValue( UUID.fromString(UARTSERVICE_SERVICE_UUID),  UUID.fromString(UART_TX_CHARACTERISTIC_UUID), c);
                 }
                 catch (Exception err){err.printStackTrace();}
@@ -1225,24 +1225,24 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
 		switch (curOrientation) {
 			case 0:
-				topparams.height = (int) Math.round(height / 1.3f);
-				sideparams.height = (int) Math.round(height / 2.5f);
-				frontparams.height = (int) Math.round(height / 2.5f);
+				topparams.height = Math.round(height / 1.3f);
+				sideparams.height = Math.round(height / 2.5f);
+				frontparams.height = Math.round(height / 2.5f);
 				break;
 			case 1:
-				topparams.height = (int) Math.round(height / 1.4f);
-				sideparams.height = (int) Math.round(height / 1.4f);
-				frontparams.height = (int) Math.round(height / 1.4f);
+				topparams.height = Math.round(height / 1.4f);
+				sideparams.height = Math.round(height / 1.4f);
+				frontparams.height = Math.round(height / 1.4f);
 				break;
 			case 2:
-				topparams.height = (int) Math.round(height / 1.3f);
-				sideparams.height = (int) Math.round(height / 2.5f);
-				frontparams.height = (int) Math.round(height / 2.5f);
+				topparams.height = Math.round(height / 1.3f);
+				sideparams.height = Math.round(height / 2.5f);
+				frontparams.height = Math.round(height / 2.5f);
 				break;
 			case 3:
-				topparams.height = (int) Math.round(height / 1.4f);
-				sideparams.height = (int) Math.round(height / 1.4f);
-				frontparams.height = (int) Math.round(height / 1.4f);
+				topparams.height = Math.round(height / 1.4f);
+				sideparams.height = Math.round(height / 1.4f);
+				frontparams.height = Math.round(height / 1.4f);
 				break;
 			default:
 				break;
@@ -3316,20 +3316,20 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                             int vl = mmInputStream.read();
                             int vh = mmInputStream.read();
                             float vxx = makeInt(vl, vh);
-                            vxx = (short) (int) (vxx / 32768f * 2000f);
+                            vxx = (short) (vxx / 32768f * 2000f);
                             if (vxx > 2000f) vxx = -(4000f - vxx);
                             vxx = vxx * -1f;
                             lastwX = unitSwayAlpha * lastwX + (1.0f - unitSwayAlpha) * vxx;
                             vl = mmInputStream.read();
                             vh = mmInputStream.read();
                             float vyx = makeInt(vl, vh);
-                            vyx = (short) (int) (vyx / 32768.0 * 2000.0);
+                            vyx = (short) (vyx / 32768.0 * 2000.0);
                             if (vyx > 2000f) vyx = -(4000f - vyx);
                             lastwY = unitSwayAlpha * lastwY + (1.0f - unitSwayAlpha) * vyx;
                             vl = mmInputStream.read();
                             vh = mmInputStream.read();
                             float vzx = makeInt(vl, vh);
-                            vzx = (short) (int) (vzx / 32768.0 * 2000.0);
+                            vzx = (short) (vzx / 32768.0 * 2000.0);
                             if (vzx > 2000f) vzx = -(4000f - vzx);
                             lastwZ = unitSwayAlpha * lastwZ + (1.0f - unitSwayAlpha) * vzx;
                             break;
