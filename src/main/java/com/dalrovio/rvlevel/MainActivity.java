@@ -1398,10 +1398,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 			return;
 		if (!isRegistered())
 			return;
-		findViewById(R.id.btnHitch1);
-		findViewById(R.id.btnHitch2);
-		findViewById(R.id.btnHitch3);
-		findViewById(R.id.btnHitch4);
 		hitchStep = 2;
 		unhookAngle = angleyAdj;
 		targetAngleY  = unhookAngle;
@@ -1415,10 +1411,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 			return;
 		if (!isRegistered())
 			return;
-		findViewById(R.id.btnHitch1);
-		findViewById(R.id.btnHitch2);
-		findViewById(R.id.btnHitch3);
-		findViewById(R.id.btnHitch4);
 		hitchStep = 3;
 		targetAngleY  = unhookAngle;
 		Toast.makeText(this, "Un-Hook Height", Toast.LENGTH_SHORT).show();
@@ -1431,10 +1423,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 			return;
 		if (!isRegistered())
 			return;
-		findViewById(R.id.btnHitch1);
-		findViewById(R.id.btnHitch2);
-		findViewById(R.id.btnHitch3);
-		findViewById(R.id.btnHitch4);
 		hitchStep = 1;
 		hookAngle = angleyAdj;
 		targetAngleY  = hookAngle;
@@ -1448,10 +1436,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 			return;
 		if (!isRegistered())
 			return;
-		findViewById(R.id.btnHitch1);
-		findViewById(R.id.btnHitch2);
-		findViewById(R.id.btnHitch3);
-		findViewById(R.id.btnHitch4);
 		hitchStep = 4;
 		targetAngleY  = hookAngle;
 		Toast.makeText(this, "Hook Height", Toast.LENGTH_SHORT).show();
@@ -1847,7 +1831,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
             closeBT();
 
-            String message = new String();
             Log.v("Spinner", String.format("Item Position %d ID = %d", argp, argi));
 
             if (argp == 0)
@@ -1986,7 +1969,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     private void showInfoScreen() {
         isShowingInfo = true;
-        Integer good = 0;
         try {
 
             findViewById(R.id.unit_spinner).setVisibility(View.INVISIBLE);
@@ -2194,10 +2176,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         jspinner.setSelection(curJack);
         jspinner.setOnItemSelectedListener(this);
 
-        DisplayMetrics displayMetrics = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int heightPixels = displayMetrics.heightPixels;
-        int widthPixels = displayMetrics.widthPixels;
         RelativeLayout dlg = (RelativeLayout) findViewById(R.id.vwSettings);
         dlg.setVisibility(View.VISIBLE);
         final EditText edx = (EditText) findViewById(R.id.edxLength);
@@ -2539,7 +2517,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     }
 
     int makeInt(int lb, int hb){
-        int x = lb; return x | (hb<<8);
+        return lb | (hb<<8);
     }
 
     void dostatus(String ss){
@@ -2659,17 +2637,13 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         ImageView imgFront = (ImageView) findViewById(R.id.imgFrontView);
         ImageView imgFrontGhost = (ImageView) findViewById(R.id.imgFrontView_ghost);
         ImageView imgSide = (ImageView) findViewById(R.id.imgSideView);
-        ImageView iv;
         ImageView MHFrontArrow;
         ImageView MHBackArrow;
         ImageView MHLeftArrow;
         ImageView MHRightArrow;
-        iv = (ImageView) findViewById(R.id.imgLeftArrow);
-        ImageView lv = iv;
-        iv = (ImageView) findViewById(R.id.imgRightArrow);
-        ImageView rv = iv;
-        iv = (ImageView) findViewById(R.id.imgFrontArrow);
-        ImageView fav = iv;
+        ImageView lv = (ImageView) findViewById(R.id.imgLeftArrow);
+        ImageView rv = (ImageView) findViewById(R.id.imgRightArrow);
+        ImageView fav = (ImageView) findViewById(R.id.imgFrontArrow);
         ImageView hol_t = (ImageView) findViewById(R.id.img_holo_top);
         ImageView hol_b = (ImageView) findViewById(R.id.img_holo_bottom);
         ImageView hol_l = (ImageView) findViewById(R.id.img_holo_left);
@@ -3704,9 +3678,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         registerReceiver(mReceiver, new IntentFilter("android.bluetooth.device.action.FOUND"));
 
         MakeTones makeTones = new MakeTones();
-        Boolean x[] = new Boolean[1];
-        x[0] = true;
-        makeTones.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, x);
+        makeTones.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, true);
 
         try {
             PackageManager packageManager = this.getPackageManager();
@@ -4482,8 +4454,6 @@ private class ConnectBleTask extends AsyncTask<Boolean, Integer, Void> {
 				startProgress("Trying " + getUnitDescription(curAddress1));
 
 				bluetoothGatt = mmDevice1.connectGatt(getApplicationContext(), false, btleGattCallback);
-
-				mBluetoothAdapter.getState();
 
 				lastFrontMessage = 0;
 				lastSideMessage = 0;
