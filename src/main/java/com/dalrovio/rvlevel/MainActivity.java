@@ -442,13 +442,13 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     public MainActivity()
     {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mScanCallback = new ScanCallback() {
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
                     super.onScanResult(callbackType, result);
                     BluetoothDevice device = null;
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         device = result.getDevice();
                     }
                     String n = "noname";
@@ -458,7 +458,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     Log.v("discovery", "\"" + n + "\"\n" + device.getAddress() + " type:" + Integer.toString(device.getType()));
                     if (isDiscovering) {
                         if (n != null && n.equals("RV LEVEL")) {
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 Log.v("Found", device.getAddress() + " RSSI=" + result.getRssi());
                             } else {
                                 Log.v("Found", device.getAddress());
@@ -466,7 +466,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                             if (getUnitDescription(device.getAddress()).isEmpty()) {
                                 Log.v("Found", "New Unit");
                                 isDiscovering = false;
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     if (leScanner != null) {
                                         leScanner.stopScan(mScanCallback);
                                     }
@@ -502,7 +502,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 }
             };
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mScanDoneCallback = new ScanCallback() {
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
@@ -1012,9 +1012,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 				public void onStartTrackingTouch(SeekBar seekBar) {
 
 					((Button) findViewById(R.id.btnDriveMode)).setBackgroundColor(
-							0xFFFFFFFF);
+							Color.WHITE);
 					((Button) findViewById(R.id.btnParkMode)).setBackgroundColor(
-							0xFFFFFFFF);
+							Color.WHITE);
 				}
 
 				@Override
@@ -1601,7 +1601,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
     public void imagePermissionCheck()
     {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
@@ -2363,10 +2363,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         selOrientation = curOrientation;
 
 
-        ((ImageView) findViewById(R.id.imgOrient0)).setBackgroundColor(0);
-        ((ImageView) findViewById(R.id.imgOrient1)).setBackgroundColor(0);
-        ((ImageView) findViewById(R.id.imgOrient2)).setBackgroundColor(0);
-        ((ImageView) findViewById(R.id.imgOrient3)).setBackgroundColor(0);
+        ((ImageView) findViewById(R.id.imgOrient0)).setBackgroundColor(Color.TRANSPARENT);
+        ((ImageView) findViewById(R.id.imgOrient1)).setBackgroundColor(Color.TRANSPARENT);
+        ((ImageView) findViewById(R.id.imgOrient2)).setBackgroundColor(Color.TRANSPARENT);
+        ((ImageView) findViewById(R.id.imgOrient3)).setBackgroundColor(Color.TRANSPARENT);
 
         switch (selOrientation) {
             case 0:
@@ -2711,7 +2711,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
         // Set color if using auto front right jack
         if (autoFRJack) {
-            findViewById(R.id.btnFRAutoLevel).setBackgroundColor(0xFFFF0000);
+            findViewById(R.id.btnFRAutoLevel).setBackgroundColor(Color.RED);
             findViewById(R.id.imgFrontJackDown).setVisibility(View.GONE);
             findViewById(R.id.imgFrontJackUp).setVisibility(View.GONE);
             if (frJack != null) {
@@ -2725,7 +2725,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 }
             }
         } else {
-            findViewById(R.id.btnFRAutoLevel).setBackgroundColor(0xFFFFFFFF);
+            findViewById(R.id.btnFRAutoLevel).setBackgroundColor(Color.WHITE);
             findViewById(R.id.imgFrontJackDown).setVisibility(View.VISIBLE);
             findViewById(R.id.imgFrontJackUp).setVisibility(View.VISIBLE);
         }
@@ -3563,7 +3563,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         try {
             Log.v("closeBT","Closing");
             //*****SHUT DOWN DISCOVERY
-            if (android.os.Build.VERSION.SDK_INT >= 21)
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 if (leScanner != null) {
                     leScanner.stopScan(mScanCallback);
 
@@ -3634,7 +3634,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             devcount = 0;
             isDiscovering = true;
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 leScanner = mBluetoothAdapter.getBluetoothLeScanner();   //Ble, Only For Lollipop
 
                 leScanner.startScan(mScanCallback);
