@@ -715,9 +715,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                         UUID.fromString(UART_RX_CHARACTERISTIC_UUID),
                         true);
             }
-            catch (Exception e10)
+            catch (Exception e)
             {
-                e10.printStackTrace();
+                e.printStackTrace();
             }
 
 
@@ -1889,7 +1889,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        rus();
+                        fillUnitSpinner();
 
                     }
                 });
@@ -1899,11 +1899,11 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         run.run();
     }
 
-    public void rus() {
+    public void fillUnitSpinner() {
         SharedPreferences sharedPref = this.getPreferences(Context.MODE_PRIVATE);
         Spinner spinner = (Spinner) findViewById(R.id.unit_spinner);
         spinner.setOnItemSelectedListener(null); // Stop this from firing its changed event
-        Log.v("rus()", "start");
+        Log.v("fillUnitSpinner()", "start");
 
         unitList.clear();
         jackList.clear();
@@ -1913,7 +1913,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         jackList.add(new TrailerObj("", "No Front Jack"));
         Map<String, ?> keys = sharedPref.getAll();
         for (Map.Entry<String, ?> entry : keys.entrySet()) {
-            Log.d("rus()", entry.getKey() + "," + entry.getValue().toString());
+            Log.d("fillUnitSpinner()", entry.getKey() + "," + entry.getValue().toString());
 
             if (entry.getKey().toString().startsWith("Jack_20:15")) {
                 jackList.add(new TrailerObj(entry.getKey().toString().substring(5, 22), entry.getValue().toString()));
@@ -3422,7 +3422,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             }
 
         }
-        catch(Exception E2){
+        catch(Exception e){
 
         }
     }
